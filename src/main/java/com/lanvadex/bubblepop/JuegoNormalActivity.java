@@ -51,6 +51,7 @@ public class JuegoNormalActivity extends AppCompatActivity {
     private int posY;
     private int numBurbujasAlto;
 
+    private MediaPlayer mp;
     private MediaPlayer mpEspecial;
     private int indexSonidoEspecial;
     private static InterstitialAd mInterstitialAd;
@@ -59,6 +60,7 @@ public class JuegoNormalActivity extends AppCompatActivity {
     float actVolume, maxVolume, volume;
     public SoundPool soundPool;
     public int soundID;
+    private int streamID;
     boolean loaded = false;
 
     private WebView webView_anim;
@@ -84,7 +86,7 @@ public class JuegoNormalActivity extends AppCompatActivity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         setContentView(R.layout.activity_juego_normal);
-        final MediaPlayer mp = MediaPlayer.create(getApplication(), R.raw.bubblepop);
+        mp = MediaPlayer.create(getApplication(), R.raw.bubblepop);
         mpEspecial = getSonidoEspecial();
 
         audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
@@ -129,7 +131,7 @@ public class JuegoNormalActivity extends AppCompatActivity {
                     if (loaded) {
                         // A loop count of -1 repeats the background sound until it is stopped; it
                         // plays only if loading has completed.
-                        soundPool.play(soundID, volume, volume, 1,-1,1f);
+                        streamID = soundPool.play(soundID, volume, volume, 1,-1,1f);
                     }
 
                 }
@@ -142,7 +144,7 @@ public class JuegoNormalActivity extends AppCompatActivity {
             public boolean onTouch(View v, MotionEvent event) {
                 // Touching the end overlay stops the loop, shows the interstitial if it is ready,
                 // and closes the screen.
-                soundPool.stop(soundID);
+                soundPool.stop(streamID);
                 if (mInterstitialAd.isLoaded()) {
                     mInterstitialAd.show();
                 } else {
@@ -304,7 +306,7 @@ public class JuegoNormalActivity extends AppCompatActivity {
     protected void onStop() {
         super.onStop();
         if(state.equals("fin")){
-            soundPool.stop(soundID);
+            soundPool.stop(streamID);
         }
     }
 
@@ -313,7 +315,7 @@ public class JuegoNormalActivity extends AppCompatActivity {
         super.onResume();
         // Returning to a finished game closes it in the same way as touching the end overlay.
         if(state.equals("fin")){
-            soundPool.stop(soundID);
+            soundPool.stop(streamID);
             if (mInterstitialAd.isLoaded()) {
                 mInterstitialAd.show();
             } else {
@@ -328,7 +330,7 @@ public class JuegoNormalActivity extends AppCompatActivity {
     public void onBackPressed()
     {
         super.onBackPressed();
-        soundPool.stop(soundID);
+        soundPool.stop(streamID);
         if (mInterstitialAd.isLoaded()) {
             mInterstitialAd.show();
         } else {
@@ -339,7 +341,10 @@ public class JuegoNormalActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        soundPool.stop(soundID);
+        soundPool.stop(streamID);
+        soundPool.release();
+        mp.release();
+        mpEspecial.release();
     }
 
     public MediaPlayer getSonidoEspecial(){

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
+import android.media.SoundPool;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -17,8 +18,10 @@ import android.widget.ToggleButton;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -29,12 +32,43 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.shadow.api.Shadow;
 
 @RunWith(RobolectricTestRunner.class)
 public class JuegoNormalActivityTest {
+    /**
+     * Numbers streams apart from samples, as the API does not promise they match, and records
+     * which streams are stopped and whether the pool is released.
+     */
+    @Implements(SoundPool.class)
+    public static class StreamNumberingSoundPool extends ShadowSoundPool {
+        int lastStream = 100;
+        final List<Integer> stopped = new ArrayList<>();
+        boolean released;
+
+        @Override
+        @Implementation
+        protected int _play(int soundID, float left, float right, int priority, int loop, float rate) {
+            super._play(soundID, left, right, priority, loop, rate);
+            return ++lastStream;
+        }
+
+        @Implementation
+        protected void stop(int streamID) {
+            stopped.add(streamID);
+        }
+
+        @Implementation
+        protected void release() {
+            released = true;
+        }
+    }
+
     /** Players in the order the activity creates them: the pop sound, then the special one. */
     private final List<MediaPlayer> players = new ArrayList<>();
     private ActivityController<JuegoNormalActivity> controller;
@@ -166,5 +200,21 @@ public class JuegoNormalActivityTest {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    @Config(shadows = StreamNumberingSoundPool.class)
+    public void leavingStopsTheLoopAndReleasesTheAudio() {
+        StreamNumberingSoundPool pool = Shadow.extract(activity.soundPool);
+        pool.notifyResourceLoaded(R.raw.fondosound, true);
+        popAll();
+        tap(activity.findViewById(R.id.web_view_anim));
+        assertEquals(Set.of(101), new HashSet<>(pool.stopped));
+
+        controller.pause().stop().destroy();
+        assertTrue(pool.released);
+        for (MediaPlayer player : players) {
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        }
     }
 }
