@@ -250,7 +250,7 @@ public class JuegoNormalActivity extends AppCompatActivity {
                 contador++;
 
                 ToggleButton myButton = new ToggleButton(this);
-                randomTipoBurbuja = (int) (Math.random() * 2);
+                randomTipoBurbuja = (int) (Math.random() * 3);
 
 
                 try {
