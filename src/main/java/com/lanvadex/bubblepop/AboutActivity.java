@@ -23,7 +23,7 @@ public class AboutActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
 
-        Toolbar toolbar = (Toolbar)findViewById(R.id.ayuda_toolbar);
+        Toolbar toolbar = findViewById(R.id.ayuda_toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -35,21 +35,21 @@ public class AboutActivity extends AppCompatActivity {
             // thrown, the label keeps its layout text.
             PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             String nombreYver = getString(R.string.app_name) + " " + packageInfo.versionName.toString();
-            TextView textView = (TextView)findViewById(R.id.textViewNombreApp);
+            TextView textView = findViewById(R.id.textViewNombreApp);
             textView.setText(nombreYver);
 
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
 
-        ImageView mImageView = (ImageView)findViewById(R.id.imageViewLogo);
+        ImageView mImageView = findViewById(R.id.imageViewLogo);
         mImageView.setOnClickListener(
                 new ImageView.OnClickListener(){
                     @Override
                     public void onClick(View v) {
                         try {
-                            Uri pickapKUri = Uri.parse(getString(R.string.pickapps_url));
-                            Intent intent = new Intent(Intent.ACTION_VIEW, pickapKUri);
+                            Uri pickappsUri = Uri.parse(getString(R.string.pickapps_url));
+                            Intent intent = new Intent(Intent.ACTION_VIEW, pickappsUri);
                             // With no app able to open the URL, the tap does nothing. Failures
                             // while parsing or starting show a short toast.
                             if (intent.resolveActivity(getPackageManager()) != null) {
