@@ -90,8 +90,8 @@ public class JuegoNormalActivity extends AppCompatActivity {
         mpEspecial = getSonidoEspecial();
 
         audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
-        actVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        maxVolume = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        actVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         volume = actVolume / maxVolume;
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -160,9 +160,9 @@ public class JuegoNormalActivity extends AppCompatActivity {
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-        float scaledDensity = getResources().getDisplayMetrics().density;
-        float heightDp = metrics.heightPixels / scaledDensity;
-        float widthDp = metrics.widthPixels / scaledDensity;
+        float density = getResources().getDisplayMetrics().density;
+        float heightDp = metrics.heightPixels / density;
+        float widthDp = metrics.widthPixels / density;
 
         // Layout math is done in dp with 58dp cells (56 size plus 2 offset). Example: 360dp wide
         // gives 6 bubbles with 12dp left over.
@@ -209,20 +209,20 @@ public class JuegoNormalActivity extends AppCompatActivity {
 
         // Values are converted from dp to pixels only after all the dp arithmetic above; the row
         // count must stay in dp.
-        offsetTop = (int)(offsetTop * scaledDensity);
+        offsetTop = (int)(offsetTop * density);
 
         ConstraintLayout myLayout = findViewById(R.id.layoutNormal);
 
-        size = (int)(size * scaledDensity);
-        offset = (int)(offset * scaledDensity);
-        offsetLeft = (int)(offsetLeft * scaledDensity);
+        size = (int)(size * density);
+        offset = (int)(offset * density);
+        offsetLeft = (int)(offsetLeft * density);
 
         // The first pass only counts bubbles so the special one can be chosen. Odd rows hold one
         // extra bubble.
         for (int b = 0; b< numBurbujasAlto; b++)
         {
-            Boolean dosBurbujas = b % 2 != 1;
-            burbujasFila = dosBurbujas ? numBurbujasAncho : numBurbujasAncho + 1;
+            Boolean filaPar = b % 2 != 1;
+            burbujasFila = filaPar ? numBurbujasAncho : numBurbujasAncho + 1;
 
             for (int a = 0; a < burbujasFila; a++)
             {
@@ -232,8 +232,7 @@ public class JuegoNormalActivity extends AppCompatActivity {
 
         // Gives 1..contador, matching the 1-based numbering of the second pass, where contador is
         // incremented before the comparison.
-        double rango = Math.random() * contador+1;
-        indexSonidoEspecial = (int)rango;
+        indexSonidoEspecial = (int)(Math.random() * contador+1);
 
         // After this pass contador again equals the total number of bubbles, which the click
         // listener compares with the disabled count.
@@ -241,8 +240,8 @@ public class JuegoNormalActivity extends AppCompatActivity {
 
         for (int b = 0; b< numBurbujasAlto; b++)
         {
-            Boolean dosBurbujas = b % 2 != 1;
-            burbujasFila = dosBurbujas ? numBurbujasAncho : numBurbujasAncho + 1;
+            Boolean filaPar = b % 2 != 1;
+            burbujasFila = filaPar ? numBurbujasAncho : numBurbujasAncho + 1;
 
 
             for (int a = 0; a < burbujasFila; a++)
@@ -282,7 +281,7 @@ public class JuegoNormalActivity extends AppCompatActivity {
 
                 // Half the gap is added on the left so each bubble sits centred in its cell.
                 posX =  offsetLeft + (size + offset) * a + (offset/2);
-                if (!dosBurbujas)
+                if (!filaPar)
                 {
                     // Odd rows shift half a bubble left, so their first bubble overhangs the left
                     // edge.
